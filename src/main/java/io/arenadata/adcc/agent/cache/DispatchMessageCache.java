@@ -80,8 +80,8 @@ public class DispatchMessageCache extends MessageCache {
         // logged.
         queryActiveMap = cacheFactory
                 .getActiveQueriesCacheBuilder()
-                .addListener((CacheEntryCreatedListener<Object, Object>) (cache, cacheEntry) -> putToActive(((CacheEntry<String, Long>) cacheEntry).getKey()))
-                .addListener((CacheEntryRemovedListener<Object, Object>) (cache, cacheEntry) -> {
+                .addListener((CacheEntryCreatedListener<String, Long>) (cache, cacheEntry) -> putToActive(((CacheEntry<String, Long>) cacheEntry).getKey()))
+                .addListener((CacheEntryRemovedListener<String, Long>) (cache, cacheEntry) -> {
                     logger.debug("QueryId {} removing from activeQueryIdCache", cacheEntry.getKey());
                     activeDistributedMap
                             .removeAsync(((CacheEntry<String, Long>) cacheEntry).getKey())
@@ -97,7 +97,7 @@ public class DispatchMessageCache extends MessageCache {
                                 }
                             });
                 })
-                .addListener((CacheEntryEvictedListener<Object, Object>) (cache, cacheEntry) -> {
+                .addListener((CacheEntryEvictedListener<String, Long>) (cache, cacheEntry) -> {
                     logger.debug("QueryId {} evicting from activeQueryIdCache", cacheEntry.getKey());
                     activeDistributedMap
                             .removeAsync(((CacheEntry<String, Long>) cacheEntry).getKey())
@@ -112,7 +112,7 @@ public class DispatchMessageCache extends MessageCache {
                                     logger.debug("QueryId {} evicted from activeQueryIdCache", cacheEntry.getKey());
                                 }
                             });
-                }).addListener((CacheEntryExpiredListener<Object, Object>) (cache, cacheEntry) -> {
+                }).addListener((CacheEntryExpiredListener<String, Long>) (cache, cacheEntry) -> {
                     logger.debug("QueryId {} expired from activeQueryIdCache", cacheEntry.getKey());
                     activeDistributedMap
                             .removeAsync(((CacheEntry<String, Long>) cacheEntry).getKey())

@@ -5,6 +5,7 @@ import ADBCC.adccService.AdccServiceModel;
 import io.arenadata.adcc.agent.grpc.GrpcServersService;
 import io.arenadata.adcc.common.model.role.ServerRole;
 
+import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -30,7 +31,8 @@ public class ClusterArchivedProvider {
     public void update() {
         try {
             logger.debug("Cluster status update");
-            Optional<Boolean> result = grpcServersService.getServers(ServerRole.QUERY)
+            // A copy, since a server whose call fails is removed from the listed servers meanwhile.
+            Optional<Boolean> result = List.copyOf(grpcServersService.getServers(ServerRole.QUERY))
                     .stream()
                     .map(server -> {
                         try {

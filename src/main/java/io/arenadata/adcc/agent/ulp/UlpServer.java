@@ -8,8 +8,8 @@ import io.arenadata.adcc.agent.grpc.SendService;
 import io.arenadata.adcc.agent.properties.UlpWorkerProperties;
 import io.arenadata.adcc.agent.provider.ClusterArchivedProvider;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 
 public abstract class UlpServer extends AbstractBaseServer {
@@ -33,7 +33,7 @@ public abstract class UlpServer extends AbstractBaseServer {
         this.clusterArchivedProvider = clusterArchivedProvider;
         this.ulpWorkerProperties = ulpWorkerProperties;
         this.threadName = threadName;
-        this.ulpCache = new HashMap<>();
+        this.ulpCache = new ConcurrentHashMap<>();
         this.ulpCacheCleaner = new ContainerWithTimer<>(ulpCache);
         this.sendService = sendService;
     }

@@ -118,10 +118,11 @@ public class UlpWorkerTask implements Callable<Message> {
                     ).build();
         } else if (clazz == SpillAggregateSnapshot.class) {
             SpillAggregateSnapshot msg = (SpillAggregateSnapshot) protoMsg;
-            return SpillAggregateSnapshot.newBuilder(msg)
+            return SpillAggregateSnapshot.newBuilder(msg).clearSpills()
                     .addAllSpills(msg.getSpillsList().stream()
                             .map(spill -> SpillAggregateSnapshot.SpillAggregate.newBuilder(spill)
-                                    .setQueryId(QueryId.newBuilder(spill.getQueryId()).setCcnt(2))
+                                    .setQueryId(QueryId.newBuilder(spill.getQueryId())
+                                            .setCcnt(Utils.getCopyCcnt(spill.getQueryId().getCcnt(), copyFactor, i)))
                                     .build()
                             ).collect(Collectors.toList())
                     ).build();

@@ -1,10 +1,12 @@
 package io.arenadata.adcc.agent.utils;
 
+import com.google.protobuf.Any;
 import com.google.protobuf.Message;
 
 import java.io.FileWriter;
 import java.io.IOException;
 import java.sql.Timestamp;
+import java.util.Base64;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.slf4j.Logger;
@@ -202,6 +204,8 @@ public class DumpRecorder {
 
     private void write(Message msg) throws IOException {
         if (fwBin != null) {
+            // One line a message: Base64 of the message packed in an Any, so it reads back with its type.
+            fwBin.write(Base64.getEncoder().encodeToString(Any.pack(msg).toByteArray()) + lineSeparator);
         }
         if (fwTxt != null){
             fwTxt.write("------------------------------------" + lineSeparator);

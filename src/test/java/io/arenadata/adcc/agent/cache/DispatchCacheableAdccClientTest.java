@@ -1,0 +1,118 @@
+package io.arenadata.adcc.agent.cache;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import ADBCC.agent.GpRole;
+import ADBCC.agent.Plan;
+import ADBCC.agent.Query;
+import ADBCC.agent.QueryId;
+import ADBCC.agent.TimeStamp;
+import ADBCC.agent.TransactionStatus;
+import ADBCC.agent.Vxid;
+
+import io.arenadata.adcc.agent.factory.SchedulerFactory;
+import io.arenadata.adcc.agent.grpc.AdccClient;
+import io.arenadata.adcc.agent.grpc.DispatchCacheableAdccClient;
+import io.arenadata.adcc.agent.grpc.QuerySnapshot;
+import io.arenadata.adcc.agent.grpc.TransactionSnapshot;
+import io.arenadata.adcc.agent.utils.PropertyService;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+
+import org.cache2k.Cache2kBuilder;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DispatchCacheableAdccClientTest {
+
+    @TempDir
+    Path folder;
+
+    private final List<String> calls = new CopyOnWriteArrayList<>();
+
+    @Test
+    void replaysLongQueriesAndTransactionsAndDropsShortOnes() throws Exception {
+        PropertyService.init("-Dconfig=" + Files.writeString(folder.resolve("agent.properties"),
+                "hazelcast.port=5799\nhazelcast.members=localhost:5799\nqueryIdCache.moveToActiveTimeoutSeconds=2\n"
+                        + "queryIdCache.scheduleMs=200\n"));
+        AdccClient delegate = (AdccClient) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{AdccClient.class},
+                (proxy, method, args) -> {
+                    if (!method.getName().equals("addMetricCounters")) {
+                        calls.add(method.getName() + " " + label(args[0]));
+                    }
+                    return null;
+                });
+        DispatchCacheableAdccClient client = new DispatchCacheableAdccClient(delegate,
+                new HazelcastConfiguration(new PropertiesHazelcastAddressProvider(), "test", GpRole.DISPATCH.name())
+                        .createDispatchMessageCache(),
+                new Cache2kBuilder<String, QuerySnapshot>() {}.build(),
+                new Cache2kBuilder<String, TransactionSnapshot>() {}.build(),
+                new SchedulerFactory());
+        long now = System.currentTimeMillis() / 1000;
+        try {
+            query(client, 1, 1000, 1001);
+            query(client, 2, 1000, 1010);
+            transaction(client, 3, 1000, 1001);
+            transaction(client, 4, 1000, 1010);
+            client.createQuery(Query.newBuilder().setQueryId(id(5)).setStamp(stamp(now - 10)).build());
+
+            await(7);
+            assertEquals(List.of("createQuery 1-2-1", "updateQuery 1-2-1", "createPlan 1-2-1", "createNodeMetric 1-2-1"),
+                    calls.stream().filter(call -> call.endsWith("1-2-1")).collect(Collectors.toList()));
+            assertEquals(List.of("createOrUpdateTxn 1-4-4 ACTIVE", "createOrUpdateTxn 1-4-4 COMMITTED"),
+                    calls.stream().filter(call -> call.contains("Txn")).collect(Collectors.toList()));
+            assertEquals(List.of("createQuery 1-5-1"), calls.stream().filter(call -> call.contains("-5-")).collect(Collectors.toList()));
+
+            client.updateQuery(Query.QueryStatus.newBuilder().setQueryId(id(5)).setStatus(Query.QueryStatus.Status.DONE)
+                    .setStamp(stamp(now)).build());
+            assertEquals("updateQuery 1-5-1", calls.get(calls.size() - 1));
+        } finally {
+            client.stop();
+        }
+    }
+
+    private void await(int count) throws InterruptedException {
+        for (int i = 0; i < 100 && calls.size() < count; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(500);
+        assertEquals(count, calls.size(), calls.toString());
+    }
+
+    private static void query(DispatchCacheableAdccClient client, int ssid, long start, long end) {
+        client.createQuery(Query.newBuilder().setQueryId(id(ssid)).setStamp(stamp(start)).build());
+        client.createPlan(Plan.newBuilder().setQueryId(id(ssid)).build());
+        client.createNodeMetric(Plan.Node.NodeMetric.newBuilder().setQueryId(id(ssid)).build());
+        client.updateQuery(Query.QueryStatus.newBuilder().setQueryId(id(ssid)).setStatus(Query.QueryStatus.Status.DONE)
+                .setStamp(stamp(end)).build());
+    }
+
+    private static void transaction(DispatchCacheableAdccClient client, int ssid, long start, long end) {
+        TransactionStatus active = TransactionStatus.newBuilder().setTmid(1).setSsid(ssid)
+                .setVxid(Vxid.newBuilder().setLxid(ssid)).setStamp(stamp(start)).build();
+        client.createOrUpdateTxn(active);
+        client.createOrUpdateTxn(active.toBuilder().setStatus(TransactionStatus.Status.COMMITTED).setStamp(stamp(end)).build());
+    }
+
+    private static QueryId id(int ssid) {
+        return QueryId.newBuilder().setTmid(1).setSsid(ssid).setCcnt(1).build();
+    }
+
+    private static TimeStamp stamp(long sec) {
+        return TimeStamp.newBuilder().setSec(sec).build();
+    }
+
+    private static String label(Object message) {
+        if (message instanceof TransactionStatus status) {
+            return status.getTmid() + "-" + status.getSsid() + "-" + status.getVxid().getLxid() + " " + status.getStatus();
+        }
+        QueryId id = (QueryId) ((com.google.protobuf.Message) message).getField(
+                ((com.google.protobuf.Message) message).getDescriptorForType().findFieldByName("query_id"));
+        return id.getTmid() + "-" + id.getSsid() + "-" + id.getCcnt();
+    }
+}

@@ -1,0 +1,108 @@
+package io.arenadata.adcc.agent.grpc;
+
+import ADBCC.AdccServiceGrpc;
+import ADBCC.DiscoveryServerServiceGrpc;
+import ADBCC.adccService.AdccServiceModel;
+import ADBCC.agent.Query;
+import ADBCC.discovery.DiscoveryModel;
+
+import com.google.protobuf.Empty;
+
+import io.arenadata.adcc.agent.grpc.impl.GrpcServersServiceImpl;
+import io.arenadata.adcc.agent.factory.GrpcStubFactory;
+import io.arenadata.adcc.agent.properties.GrpcServersServiceProperties;
+import io.arenadata.adcc.agent.properties.SslProperties;
+import io.arenadata.adcc.agent.utils.PropertyService;
+import io.arenadata.adcc.agent.utils.Utils;
+import io.grpc.Server;
+import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
+import io.grpc.stub.StreamObserver;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.stream.Collectors;
+
+/**
+ * A backend on a free localhost port that records the calls it gets, as "method:items" lines.
+ */
+public class TestBackend extends AdccServiceGrpc.AdccServiceImplBase {
+
+    public final BlockingQueue<String> calls = new LinkedBlockingQueue<>();
+    public final Server server;
+    public volatile boolean archived;
+
+    public TestBackend() throws Exception {
+        server = NettyServerBuilder.forPort(0).addService(this).build().start();
+    }
+
+    public String target() {
+        return "localhost:" + server.getPort();
+    }
+
+    /**
+     * Settings pointing the agent at a registry on a free port that names the given backends,
+     * each as "target|ROLE,ROLE"; returns the servers service after its first update.
+     */
+    public static GrpcServersService serversService(Path folder, String... backends) throws Exception {
+        Server registry = NettyServerBuilder.forPort(0).addService(new DiscoveryServerServiceGrpc.DiscoveryServerServiceImplBase() {
+            @Override
+            public void getAdccServers(Empty request, StreamObserver<DiscoveryModel.BackendServers> observer) {
+                DiscoveryModel.BackendServers.Builder answer = DiscoveryModel.BackendServers.newBuilder();
+                for (String backend : backends) {
+                    String[] parts = backend.split("\\|");
+                    answer.addTargets(DiscoveryModel.BackendServer.newBuilder().setTarget(parts[0]).setId(parts[0])
+                            .addAllRoles(List.of(parts[1].split(","))));
+                }
+                observer.onNext(answer.build());
+                observer.onCompleted();
+            }
+        }).build().start();
+        Path config = Files.writeString(folder.resolve("agent.properties"),
+                "serviceRegistryUrls=localhost:" + registry.getPort() + "\n");
+        PropertyService.init("-Dconfig=" + config);
+        GrpcServersService service = new GrpcServersServiceImpl(new GrpcServersServiceProperties(),
+                new GrpcStubFactory(new SslProperties()));
+        service.updateBackendServers();
+        registry.shutdownNow();
+        return service;
+    }
+
+    private void record(String method, List<String> items, StreamObserver<Empty> observer) {
+        calls.add(method + ":" + String.join(",", items));
+        observer.onNext(Empty.getDefaultInstance());
+        observer.onCompleted();
+    }
+
+    @Override
+    public void healthCheck(Empty request, StreamObserver<Empty> observer) {
+        observer.onNext(Empty.getDefaultInstance());
+        observer.onCompleted();
+    }
+
+    @Override
+    public void isArchived(AdccServiceModel.ClusterArchivedRequest request,
+                           StreamObserver<AdccServiceModel.ClusterArchivedResponse> observer) {
+        observer.onNext(AdccServiceModel.ClusterArchivedResponse.newBuilder().setIsArchived(archived).build());
+        observer.onCompleted();
+    }
+
+    @Override
+    public void createQueries(AdccServiceModel.Queries request, StreamObserver<Empty> observer) {
+        record("createQueries", request.getDataList().stream().map(q -> Utils.getLabel(q.getQueryId()))
+                .collect(Collectors.toList()), observer);
+    }
+
+    @Override
+    public void updateQueries(AdccServiceModel.QueryStatuses request, StreamObserver<Empty> observer) {
+        record("updateQueries", request.getDataList().stream().map(Query.QueryStatus::getQueryId)
+                .map(Utils::getLabel).collect(Collectors.toList()), observer);
+    }
+
+    @Override
+    public void addMetricCounters(AdccServiceModel.MetricCounters request, StreamObserver<Empty> observer) {
+        record("addMetricCounters", List.of(request.getTransactionCount() + "/" + request.getQueryCount()), observer);
+    }
+}
