@@ -5,11 +5,18 @@
  */
 package stubs;
 
+import jakarta.servlet.Filter;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponseWrapper;
+
 import java.util.Map;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.cloud.netflix.eureka.server.EnableEurekaServer;
+import org.springframework.context.annotation.Bean;
+import org.springframework.core.Ordered;
 
 @SpringBootApplication
 @EnableEurekaServer
@@ -33,5 +40,28 @@ public class EurekaServerStub {
                 Map.entry("eureka.server.eviction-interval-timer-in-ms", "1000"),
                 Map.entry("eureka.server.use-read-only-response-cache", "false")));
         app.run(args);
+    }
+
+    /**
+     * Eureka's error answers (such as the 404 that asks a client to register again) go out without
+     * the server's error page: the agent's Eureka client reads any body of an answer as an instance.
+     */
+    @Bean
+    public FilterRegistrationBean<Filter> errorsWithoutBody() {
+        FilterRegistrationBean<Filter> bean = new FilterRegistrationBean<>((request, response, chain) ->
+                chain.doFilter(request, new HttpServletResponseWrapper((HttpServletResponse) response) {
+                    @Override
+                    public void sendError(int status) {
+                        setStatus(status);
+                    }
+
+                    @Override
+                    public void sendError(int status, String message) {
+                        setStatus(status);
+                    }
+                }));
+        bean.addUrlPatterns("/eureka/*");
+        bean.setOrder(Ordered.HIGHEST_PRECEDENCE);
+        return bean;
     }
 }

@@ -50,6 +50,8 @@ public class HazelcastConfiguration {
         config.setClusterName(clusterName);
         config.setProperty("hazelcast.logging.type", "slf4j");
         config.setProperty("hazelcast.phone.home.enabled", "false");
+        // The agent stops the member itself, after the cache that reads it.
+        config.setProperty("hazelcast.shutdownhook.enabled", "false");
         config.getMemberAttributeConfig().setAttribute(ROLE_ATTRIBUTE, role);
         config.getNetworkConfig().setPort(addressProvider.getPort());
         JoinConfig join = config.getNetworkConfig().getJoin();
