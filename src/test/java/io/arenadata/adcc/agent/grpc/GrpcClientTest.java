@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,7 +40,7 @@ class GrpcClientTest {
         CounterService<String> failed = new StringCounterServiceImpl();
         GrpcClient client = new GrpcClient(1, servers, out, failed, Executors.newSingleThreadExecutor());
 
-        queue(client, 0, 20);
+        IntStream.range(0, 20).forEach(ssid -> queue(client, ssid));
         client.send();
 
         Map<String, Set<String>> firstCalls = take(first, 2);
@@ -49,29 +50,31 @@ class GrpcClientTest {
         assertEquals(secondCalls.get("createQueries"), secondCalls.get("updateQueries"));
         assertEquals(20, firstCalls.get("createQueries").size() + secondCalls.get("createQueries").size());
 
+        // Only ids that the client routes to the first server: its failed batch goes to the second.
         first.server.shutdownNow().awaitTermination(5, TimeUnit.SECONDS);
-        queue(client, 20, 40);
+        List<Integer> routedToFirst = IntStream.range(20, 60)
+                .filter(ssid -> (("1-" + ssid + "-1").hashCode() & 0x7fffffff) % 2 == 0).boxed().toList();
+        routedToFirst.forEach(ssid -> queue(client, ssid));
         client.send();
 
-        Map<String, Set<String>> retried = take(second, 4);
-        assertEquals(20, retried.get("createQueries").size());
+        Map<String, Set<String>> retried = take(second, 2);
+        assertEquals(routedToFirst.size(), retried.get("createQueries").size());
         assertEquals(retried.get("createQueries"), retried.get("updateQueries"));
         assertEquals(List.of(second.target()), targets(servers));
-        for (int i = 0; i < 50 && out.get("Query") < 40; i++) {
+        for (int i = 0; i < 50 && out.get("Query") < 20 + routedToFirst.size(); i++) {
             Thread.sleep(100);
         }
-        assertEquals(40, out.get("Query"));
+        assertEquals(20 + routedToFirst.size(), out.get("Query"));
+        assertEquals(0, failed.get("Query"));
 
         client.addMetricCounters(3, 7);
         assertEquals("addMetricCounters:3/7", second.calls.poll(5, TimeUnit.SECONDS));
     }
 
-    private static void queue(GrpcClient client, int from, int to) {
-        for (int i = from; i < to; i++) {
-            QueryId id = QueryId.newBuilder().setTmid(1).setSsid(i).setCcnt(1).build();
-            client.createQuery(Query.newBuilder().setQueryId(id).build());
-            client.updateQuery(Query.QueryStatus.newBuilder().setQueryId(id).setStatus(Query.QueryStatus.Status.DONE).build());
-        }
+    private static void queue(GrpcClient client, int ssid) {
+        QueryId id = QueryId.newBuilder().setTmid(1).setSsid(ssid).setCcnt(1).build();
+        client.createQuery(Query.newBuilder().setQueryId(id).build());
+        client.updateQuery(Query.QueryStatus.newBuilder().setQueryId(id).setStatus(Query.QueryStatus.Status.DONE).build());
     }
 
     private static Map<String, Set<String>> take(TestBackend backend, int calls) throws InterruptedException {
