@@ -199,14 +199,6 @@ public class BackendStub {
         }
 
         @Override
-        public void getActiveQueries(AdccServiceModel.ActiveQueriesRequest request,
-                                     StreamObserver<AdccServiceModel.ActiveQueries> observer) {
-            record(port, "getActiveQueries", "cluster=" + request.getCluster());
-            observer.onNext(AdccServiceModel.ActiveQueries.getDefaultInstance());
-            observer.onCompleted();
-        }
-
-        @Override
         public void createQueries(AdccServiceModel.Queries request, StreamObserver<Empty> observer) {
             empty("createQueries", items(request.getCluster(), request.getDataList(),
                     q -> qid(q.getQueryId())), observer);

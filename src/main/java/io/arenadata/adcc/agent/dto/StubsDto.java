@@ -3,17 +3,16 @@ package io.arenadata.adcc.agent.dto;
 import io.grpc.ManagedChannel;
 
 /**
- * The async and blocking stubs of one target and the channel they share.
+ * The async and blocking stubs of one target. The channel they share is taken as GrpcStubFactory
+ * passes it; nothing reads it from here.
  */
 public class StubsDto<S, B> {
     private final S stub;
     private final B blockingStub;
-    private final ManagedChannel channel;
 
     public StubsDto(S stub, B blockingStub, ManagedChannel channel) {
         this.stub = stub;
         this.blockingStub = blockingStub;
-        this.channel = channel;
     }
 
     public S getStub() {
@@ -22,9 +21,5 @@ public class StubsDto<S, B> {
 
     public B getBlockingStub() {
         return blockingStub;
-    }
-
-    public ManagedChannel getChannel() {
-        return channel;
     }
 }

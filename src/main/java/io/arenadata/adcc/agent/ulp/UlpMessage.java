@@ -6,14 +6,12 @@ import java.io.ByteArrayOutputStream;
  * One message from the database, gathered from its cnt parts.
  */
 public class UlpMessage {
-    private final String sig;
     private final byte[][] parts;
     private int received;
     private int type;
     private int totalLength;
 
     public UlpMessage(String sig, int cnt, int totalLength) {
-        this.sig = sig;
         this.parts = new byte[cnt][];
         this.totalLength = totalLength;
     }
@@ -54,10 +52,5 @@ public class UlpMessage {
 
     public void setTotalLength(int totalLength) {
         this.totalLength = totalLength;
-    }
-
-    @Override
-    public String toString() {
-        return "UlpMessage{sig='" + sig + "', parts=" + received + "/" + parts.length + ", type=" + type + '}';
     }
 }

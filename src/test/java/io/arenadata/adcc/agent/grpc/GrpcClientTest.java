@@ -12,7 +12,6 @@ import io.arenadata.adcc.common.service.CounterService;
 import io.arenadata.adcc.common.service.impl.StringCounterServiceImpl;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -60,7 +59,7 @@ class GrpcClientTest {
         Map<String, Set<String>> retried = take(second, 2);
         assertEquals(routedToFirst.size(), retried.get("createQueries").size());
         assertEquals(retried.get("createQueries"), retried.get("updateQueries"));
-        assertEquals(List.of(second.target()), targets(servers));
+        assertEquals(List.of(second.target()), TestBackend.targets(servers, ServerRole.QUERY));
         for (int i = 0; i < 50 && out.get("Query") < 20 + routedToFirst.size(); i++) {
             Thread.sleep(100);
         }
@@ -86,11 +85,5 @@ class GrpcClientTest {
             labels.computeIfAbsent(parts[0], k -> new HashSet<>()).addAll(List.of(parts[1].split(",")));
         }
         return labels;
-    }
-
-    private static List<String> targets(GrpcServersService servers) {
-        List<String> targets = new ArrayList<>();
-        servers.getServers(ServerRole.QUERY).forEach(server -> targets.add(server.getTarget()));
-        return targets;
     }
 }

@@ -8,12 +8,14 @@ import ADBCC.discovery.DiscoveryModel;
 
 import com.google.protobuf.Empty;
 
+import io.arenadata.adcc.agent.dto.ServerDto;
 import io.arenadata.adcc.agent.grpc.impl.GrpcServersServiceImpl;
 import io.arenadata.adcc.agent.factory.GrpcStubFactory;
 import io.arenadata.adcc.agent.properties.GrpcServersServiceProperties;
 import io.arenadata.adcc.agent.properties.SslProperties;
 import io.arenadata.adcc.agent.utils.PropertyService;
 import io.arenadata.adcc.agent.utils.Utils;
+import io.arenadata.adcc.common.model.role.ServerRole;
 import io.grpc.Server;
 import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
 import io.grpc.stub.StreamObserver;
@@ -42,19 +44,24 @@ public class TestBackend extends AdccServiceGrpc.AdccServiceImplBase {
         return "localhost:" + server.getPort();
     }
 
+    public static GrpcServersService serversService(Path folder, String... backends) throws Exception {
+        return serversService(folder, List.of(backends));
+    }
+
     /**
      * Settings pointing the agent at a registry on a free port that names the given backends,
-     * each as "target|ROLE,ROLE"; returns the servers service after its first update.
+     * each as "target|ROLE,ROLE" with the target as its id, or as "target|ROLE,ROLE|id"; the list
+     * is read on every call. Returns the servers service after its first update.
      */
-    public static GrpcServersService serversService(Path folder, String... backends) throws Exception {
+    public static GrpcServersService serversService(Path folder, List<String> backends) throws Exception {
         Server registry = NettyServerBuilder.forPort(0).addService(new DiscoveryServerServiceGrpc.DiscoveryServerServiceImplBase() {
             @Override
             public void getAdccServers(Empty request, StreamObserver<DiscoveryModel.BackendServers> observer) {
                 DiscoveryModel.BackendServers.Builder answer = DiscoveryModel.BackendServers.newBuilder();
                 for (String backend : backends) {
                     String[] parts = backend.split("\\|");
-                    answer.addTargets(DiscoveryModel.BackendServer.newBuilder().setTarget(parts[0]).setId(parts[0])
-                            .addAllRoles(List.of(parts[1].split(","))));
+                    answer.addTargets(DiscoveryModel.BackendServer.newBuilder().setTarget(parts[0])
+                            .setId(parts.length > 2 ? parts[2] : parts[0]).addAllRoles(List.of(parts[1].split(","))));
                 }
                 observer.onNext(answer.build());
                 observer.onCompleted();
@@ -66,8 +73,11 @@ public class TestBackend extends AdccServiceGrpc.AdccServiceImplBase {
         GrpcServersService service = new GrpcServersServiceImpl(new GrpcServersServiceProperties(),
                 new GrpcStubFactory(new SslProperties()));
         service.updateBackendServers();
-        registry.shutdownNow();
         return service;
+    }
+
+    public static List<String> targets(GrpcServersService servers, ServerRole role) {
+        return servers.getServers(role).stream().map(ServerDto::getTarget).collect(Collectors.toList());
     }
 
     private void record(String method, List<String> items, StreamObserver<Empty> observer) {

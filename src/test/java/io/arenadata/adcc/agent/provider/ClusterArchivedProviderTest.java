@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.arenadata.adcc.agent.dto.ServerDto;
 import io.arenadata.adcc.agent.grpc.GrpcServersService;
 import io.arenadata.adcc.agent.grpc.TestBackend;
 import io.arenadata.adcc.common.model.role.ServerRole;
@@ -33,7 +32,7 @@ class ClusterArchivedProviderTest {
         provider.update();
 
         assertTrue(provider.get());
-        assertEquals(List.of(live.target()), servers.getServers(ServerRole.QUERY).stream().map(ServerDto::getTarget).toList());
+        assertEquals(List.of(live.target()), TestBackend.targets(servers, ServerRole.QUERY));
 
         live.archived = false;
         provider.update();

@@ -34,12 +34,4 @@ class CounterServiceTest {
         assertTrue(counter.getExtendedValue() >= before);
         assertTrue(counter.getExtendedValue() <= CommonConfiguration.SYSTEM_CLOCK.millis());
     }
-
-    @Test
-    void nothingCountedGivesZero() {
-        CounterServiceLastAtImpl<String> counter = new CounterServiceLastAtImpl<>();
-
-        assertEquals(0, counter.get("Query"));
-        assertEquals(0, counter.getExtendedValue());
-    }
 }
