@@ -75,10 +75,10 @@ class GrpcAdbUtilityServiceTest {
         ManagedChannel plaintext = ManagedChannelBuilder.forAddress("localhost", port).usePlaintext().build();
         AdbUtilityServiceModel.GUCReadRequest read = AdbUtilityServiceModel.GUCReadRequest.newBuilder().setName("tls_guc").build();
         try {
-            AdbUtilityServiceGrpc.newBlockingStub(tls).gucWrite(
-                    AdbUtilityServiceModel.GUCWriteRequest.newBuilder().setName("tls_guc").setValue("on").build());
+            AdbUtilityServiceGrpc.AdbUtilityServiceBlockingStub stub = AdbUtilityServiceGrpc.newBlockingStub(tls);
+            stub.gucWrite(AdbUtilityServiceModel.GUCWriteRequest.newBuilder().setName("tls_guc").setValue("on").build());
 
-            String answer = AdbUtilityServiceGrpc.newBlockingStub(tls).gucRead(read).getResponse();
+            String answer = stub.gucRead(read).getResponse();
             assertTrue(answer.contains("value: on\n"), answer);
             assertThrows(StatusRuntimeException.class, () -> AdbUtilityServiceGrpc.newBlockingStub(plaintext).gucRead(read));
         } finally {

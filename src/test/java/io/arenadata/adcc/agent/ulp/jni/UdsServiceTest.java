@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -97,10 +98,12 @@ class UdsServiceTest {
 
         executor.stop();
         Set<String> readers = Set.of(ThreadNames.ULP_SERVER.getName(), ThreadNames.NODE_METRIC_SERVER.getName());
-        for (int i = 0; i < 50 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> readers.contains(t.getName())); i++) {
+        BooleanSupplier readersRun = () -> Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> readers.contains(thread.getName()));
+        for (int i = 0; i < 50 && readersRun.getAsBoolean(); i++) {
             Thread.sleep(100);
         }
-        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> readers.contains(t.getName())));
+        assertFalse(readersRun.getAsBoolean());
         assertFalse(Files.exists(sockets.get(0)) || Files.exists(sockets.get(1)));
         assertDoesNotThrow(executor::stop);
     }
