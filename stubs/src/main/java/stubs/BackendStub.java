@@ -15,7 +15,7 @@
  * e.g. RECV createQueries cluster=103145 items=2 labels=[1-2-3, 1-2-4] port=9091
  * Labels: query items tmid-ssid-ccnt (statuses: tmid-ssid-ccnt:STATUS), transactions
  * tmid-ssid-lxid:STATUS, resource groups backendId-lxid:GROUP, process metrics
- * session=S,seg=G,ccnt=C,rss=..,uss=..,pss=..,vmem=..,cpu_time=..,proc_time=..
+ * session=S,seg=G,ccnt=C,rss=..,uss=..,pss=..,vmem=..,cpu_time=..,proc_time=.. (then stamp=sec.usec)
  */
 package stubs;
 
@@ -255,7 +255,8 @@ public class BackendStub {
                     m -> "session=" + m.getSessionId() + ",seg=" + m.getSegId() + ",ccnt=" + m.getCcnt()
                             + ",rss=" + m.getRss() + ",uss=" + m.getUss() + ",pss=" + m.getPss()
                             + ",vmem=" + m.getVmem() + ",cpu_time=" + m.getCpuTime()
-                            + ",proc_time=" + m.getProcTime()) + " host=" + request.getHostName(), observer);
+                            + ",proc_time=" + m.getProcTime()) + " host=" + request.getHostName()
+                            + " stamp=" + request.getStamp().getSec() + "." + request.getStamp().getUsec(), observer);
         }
 
         @Override

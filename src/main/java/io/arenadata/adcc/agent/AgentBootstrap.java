@@ -31,6 +31,7 @@ import io.arenadata.adcc.common.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
 
@@ -50,7 +51,7 @@ public class AgentBootstrap {
      * Every started component is added here so stop can reach it. Components stop in the order
      * they were added: scheduler, registration, agent.
      */
-    private static final Collection<Stoppable> STOP_LIST = new ArrayList<>();
+    private static final Collection<Stoppable> STOP_LIST = Collections.synchronizedList(new ArrayList<>());
     /**
      * The flag is volatile because the shutdown hook or signal thread sets it while the main
      * thread reads it.

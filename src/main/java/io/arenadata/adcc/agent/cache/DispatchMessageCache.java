@@ -1,5 +1,6 @@
 package io.arenadata.adcc.agent.cache;
 
+import ADBCC.agent.GpRole;
 import ADBCC.agent.Query;
 import ADBCC.agent.QueryId;
 import ADBCC.agent.TransactionStatus;
@@ -135,9 +136,12 @@ public class DispatchMessageCache extends MessageCache {
         queryTempCache = cacheFactory.getTempQueriesCache(tempExpirationTimeout);
         transactionTempCache = cacheFactory.getTempTransactionCache(tempExpirationTimeout);
         transactionActiveMap = cacheFactory.getActiveTransactionCache();
-        // Wipes the shared map, including entries written by any other member, each time this
-        // cache is built.
-        activeDistributedMap.clear();
+        // Wipes the shared map each time this cache is built, unless another dispatcher is in the
+        // cluster: only dispatchers write to it, so what is wiped is what an earlier run left.
+        if (instance.getCluster().getMembers().stream().noneMatch(member -> !member.localMember()
+                && GpRole.DISPATCH.name().equals(member.getAttribute(HazelcastConfiguration.ROLE_ATTRIBUTE)))) {
+            activeDistributedMap.clear();
+        }
     }
 
     public void createTemp(QueryId queryId, long createdTimeSec) {
@@ -244,7 +248,7 @@ public class DispatchMessageCache extends MessageCache {
 
     /**
      * A new id on a session means the previous one on that session ended. It is judged by the
-     * current clock against its stored start, then replaced.
+     * new id's start against its stored start, then replaced.
      */
     private void createTemp(
             String label,
@@ -257,8 +261,8 @@ public class DispatchMessageCache extends MessageCache {
         SessionDto sessionKey = tempCache.get(sessionId);
 
         if (sessionKey != null) {
-            // Compares the local clock with a start taken from the message stamp.
-            long activeTime = System.currentTimeMillis() - sessionKey.getStart();
+            // Both starts are taken from the message stamps.
+            long activeTime = (createdTimeSec * 1000L) - sessionKey.getStart();
             if (activeTime >= moveToActiveMillis) {
                 logger.trace("UpdateTemp: {} - {}", label, sessionKey);
                 activeCache.put(sessionKey.getLabel(), sessionKey.getStart());
@@ -281,8 +285,11 @@ public class DispatchMessageCache extends MessageCache {
             Collection<Consumer<String>> onIgnoredListeners
     ) {
         // Removing the entry here means a finished id is judged once and cannot be promoted again
-        // by the periodic move.
-        SessionDto sessionKey = tempCache.peekAndRemove(sessionId);
+        // by the periodic move. Only the entry of this id is taken: a newer id on the session
+        // keeps its own.
+        SessionDto current = tempCache.peek(sessionId);
+        SessionDto sessionKey = current != null && current.getLabel().equals(label)
+                && tempCache.removeIfEquals(sessionId, current) ? current : null;
 
         if (sessionKey != null) {
             // Uses the message end time, e.g. an end of 112 s minus a start of 100000 ms gives

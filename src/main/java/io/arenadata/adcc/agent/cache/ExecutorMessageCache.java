@@ -18,7 +18,7 @@ public class ExecutorMessageCache extends MessageCache {
     private static final Logger logger = LoggerFactory.getLogger(ExecutorMessageCache.class);
 
     private final Collection<Consumer<Boolean>> onEnableListeners = new ArrayList<>();
-    private boolean enabled;
+    private volatile boolean enabled;
 
     public ExecutorMessageCache(HazelcastInstance instance, ScheduledExecutorService scheduledExecutorService) {
         super(instance, scheduledExecutorService);

@@ -19,7 +19,7 @@ import java.util.concurrent.ScheduledExecutorService;
  */
 public class HazelcastConfiguration {
 
-    private static final String ROLE_ATTRIBUTE = "role";
+    static final String ROLE_ATTRIBUTE = "role";
 
     private final PropertiesHazelcastAddressProvider addressProvider;
     private final String clusterName;

@@ -155,13 +155,13 @@ public class UlpWorkerTask implements Callable<Message> {
             spillSnapshot.getSpillsList().stream()
                     .collect(Collectors.groupingBy(SpillSnapshot.Spill::getQueryId, Collectors.toList()))
                     .entrySet().stream()
-                    .filter(entry -> validateMessage(entry.getKey(), clazz))
                     .map(Map.Entry::getValue)
                     .map(spills -> SpillSnapshot.newBuilder()
                             .addAllSpills(spills)
                             .setCluster(spillSnapshot.getCluster())
                             .setStamp(spillSnapshot.getStamp()).build()
                     )
+                    .filter(snapshot -> validateMessage(snapshot, clazz))
                     .forEach(sender);
         } else if (clazz == Plan.Node.NodeStatusMetric.class && validateMessage(protoMsg, clazz)) {
             Plan.Node.NodeStatusMetric nsm = (Plan.Node.NodeStatusMetric) protoMsg;

@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Messages queued through dumpMessage are written by a separate thread until dumpSize messages
- * have been taken. The files are then closed and the queue is cleared.
+ * have been taken, or until stop. The files are then closed and the queue is cleared.
  */
 public class DumpRecorder {
 
@@ -119,9 +119,9 @@ public class DumpRecorder {
     private void setDumpToFileThread() {
         dumpFileThread = new Thread( () -> {
             int i = 0;
-            // The loop ends only after dumpSize messages were taken. With dumpSize 0 the files are
-            // closed at once. When the queue is empty it polls once per second, and interrupts are
-            // caught, so the loop keeps running.
+            // The loop ends after dumpSize messages were taken, or when stop interrupts it. With
+            // dumpSize 0 the files are closed at once. When the queue is empty it polls once per
+            // second.
             while (i < getDumpSize()) {
                 if (!dumpQueue.isEmpty()) {
                     Message msg= dumpQueue.poll();
@@ -136,7 +136,7 @@ public class DumpRecorder {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        break;
                     }
                 }
             }
@@ -190,13 +190,16 @@ public class DumpRecorder {
     }
 
     /**
-     * Waits 2 seconds, then drops any queued messages. The writer thread and the files are not
-     * touched here.
+     * Waits 2 seconds, then drops any queued messages and interrupts the writer thread, which
+     * then closes the files.
      */
     public void stop() {
         try {
             Thread.sleep(2000);
             dumpQueue.clear();
+            if (dumpFileThread != null) {
+                dumpFileThread.interrupt();
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -41,7 +41,7 @@ public class PropertyService {
         properties = new Properties();
 
         // A read failure is only printed, and startup continues with whatever was loaded.
-        try {properties.load(resource);}
+        try (resource) {properties.load(resource);}
         catch (IOException e) {e.printStackTrace();}
 
         // read env. variables

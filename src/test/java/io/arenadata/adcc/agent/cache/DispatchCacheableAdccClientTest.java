@@ -1,6 +1,7 @@
 package io.arenadata.adcc.agent.cache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ADBCC.agent.GpRole;
 import ADBCC.agent.Plan;
@@ -63,8 +64,17 @@ class DispatchCacheableAdccClientTest {
             transaction(client, 3, 1000, 1001);
             transaction(client, 4, 1000, 1010);
             client.createQuery(Query.newBuilder().setQueryId(id(5)).setStamp(stamp(now - 10)).build());
+            // The older query of session 6 ends late, after the newer one began: the newer one is
+            // judged by its own end.
+            QueryId newer = id(6).toBuilder().setCcnt(2).build();
+            client.createQuery(Query.newBuilder().setQueryId(id(6)).setStamp(stamp(1000)).build());
+            client.createQuery(Query.newBuilder().setQueryId(newer).setStamp(stamp(1001)).build());
+            client.updateQuery(done(6, 1001));
+            client.updateQuery(done(6, 1010).toBuilder().setQueryId(newer).build());
 
-            await(7);
+            await(9);
+            assertEquals(List.of("createQuery 1-6-2", "updateQuery 1-6-2"),
+                    calls.stream().filter(call -> call.contains("-6-")).collect(Collectors.toList()));
             assertEquals(List.of("createQuery 1-2-1", "updateQuery 1-2-1", "createPlan 1-2-1", "createNodeMetric 1-2-1"),
                     calls.stream().filter(call -> call.endsWith("1-2-1")).collect(Collectors.toList()));
             // The ticks after its replay still report 1-4-4 active: its snapshot was applied once
@@ -123,9 +133,10 @@ class DispatchCacheableAdccClientTest {
     @Test
     void executorSendsThePlanAndMetricOfAQueryOnceTheDispatcherMarksItActive() throws Exception {
         DispatchMessageCache dispatcher = hazelcast(5797, "localhost:5797", GpRole.DISPATCH).createDispatchMessageCache();
-        ExecutorCacheableAdccClient executor = new ExecutorCacheableAdccClient(delegate(),
-                hazelcast(5796, "localhost:5797", GpRole.EXECUTE).createExecutorMessageCache(),
+        ExecutorMessageCache executorCache = hazelcast(5796, "localhost:5797", GpRole.EXECUTE).createExecutorMessageCache();
+        ExecutorCacheableAdccClient executor = new ExecutorCacheableAdccClient(delegate(), executorCache,
                 new Cache2kBuilder<String, QuerySnapshot>() {}.build());
+        DispatchMessageCache second = null;
         try {
             for (int ssid = 1; ssid <= 2; ssid++) {
                 executor.createPlan(Plan.newBuilder().setQueryId(id(ssid)).build());
@@ -139,9 +150,18 @@ class DispatchCacheableAdccClientTest {
             dispatcher.updateTemp(done(2, 1001));
             await(2);
             assertEquals(List.of("createPlan 1-1-1", "createNodeMetric 1-1-1"), calls);
+
+            // A second dispatcher joining keeps what the first one marked active (its local
+            // caches take the same fixed names, hence the close).
+            CacheManager.closeAll();
+            second = hazelcast(5795, "localhost:5797", GpRole.DISPATCH).createDispatchMessageCache();
+            assertTrue(executorCache.isQueryActive("1-1-1"));
         } finally {
             executor.stop();
             dispatcher.stop();
+            if (second != null) {
+                second.stop();
+            }
         }
     }
 

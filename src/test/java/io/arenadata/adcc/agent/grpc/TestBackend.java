@@ -25,6 +25,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 /**
@@ -54,6 +55,14 @@ public class TestBackend extends AdccServiceGrpc.AdccServiceImplBase {
      * is read on every call. Returns the servers service after its first update.
      */
     public static GrpcServersService serversService(Path folder, List<String> backends) throws Exception {
+        return serversService(folder, backends, () -> new GrpcStubFactory(new SslProperties()));
+    }
+
+    /**
+     * As above, with the stub factory made by the given one once the settings are loaded.
+     */
+    public static GrpcServersService serversService(Path folder, List<String> backends,
+                                                    Supplier<GrpcStubFactory> factory) throws Exception {
         Server registry = NettyServerBuilder.forPort(0).addService(new DiscoveryServerServiceGrpc.DiscoveryServerServiceImplBase() {
             @Override
             public void getAdccServers(Empty request, StreamObserver<DiscoveryModel.BackendServers> observer) {
@@ -70,8 +79,7 @@ public class TestBackend extends AdccServiceGrpc.AdccServiceImplBase {
         Path config = Files.writeString(folder.resolve("agent.properties"),
                 "serviceRegistryUrls=localhost:" + registry.getPort() + "\n");
         PropertyService.init("-Dconfig=" + config);
-        GrpcServersService service = new GrpcServersServiceImpl(new GrpcServersServiceProperties(),
-                new GrpcStubFactory(new SslProperties()));
+        GrpcServersService service = new GrpcServersServiceImpl(new GrpcServersServiceProperties(), factory.get());
         service.updateBackendServers();
         return service;
     }

@@ -1,6 +1,7 @@
 package io.arenadata.adcc.agent.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ADBCC.agent.Query;
@@ -46,6 +47,21 @@ class DumpRecorderTest {
         assertEquals(transaction, unpack(lines.get(1)).unpack(TransactionStatus.class));
         String text = Files.readString(dumpFile(".txt.dump"));
         assertTrue(text.contains("select") && text.contains("COMMITTED"), text);
+    }
+
+    @Test
+    void stopBeforeDumpSizeEndsTheWriterAndClosesTheFiles() throws Exception {
+        DumpRecorder recorder = new DumpRecorder();
+        assertTrue(recorder.init(folder.toString(), 5, "txt", false));
+        recorder.dumpMessage(Query.newBuilder().setText("select 1").build());
+        recorder.getDumpFileThread().start();
+
+        recorder.stop();
+        recorder.getDumpFileThread().join(10_000);
+
+        assertFalse(recorder.getDumpFileThread().isAlive());
+        String text = Files.readString(dumpFile(".txt.dump"));
+        assertTrue(text.contains("select 1") && text.contains("Dump writing stop"), text);
     }
 
     private static Any unpack(String line) throws Exception {

@@ -64,9 +64,10 @@ public class GrpcServersServiceImpl implements GrpcServersService {
 
     @Override
     public List<ServerDto> getServers(ServerRole role) {
-        // Returns the live list, not a copy. It changes under the lock on serversMap while callers
-        // hold it.
-        return serversMap.get(role);
+        // Returns a copy taken under the lock on serversMap, so later changes don't reach callers.
+        synchronized (serversMap) {
+            return List.copyOf(serversMap.get(role));
+        }
     }
 
     @Override
@@ -154,8 +155,13 @@ public class GrpcServersServiceImpl implements GrpcServersService {
                                         properties.getGrpcRetryCount())
                                 .orElseThrow(Exception::new);
                         // The new server must answer a health check before it is added. If it
-                        // fails, the replaced entry is already gone.
-                        stubsDto.getBlockingStub().healthCheck(Empty.getDefaultInstance());
+                        // fails, its new channel is shut down, and the replaced entry is already gone.
+                        try {
+                            stubsDto.getBlockingStub().healthCheck(Empty.getDefaultInstance());
+                        } catch (Exception e) {
+                            ((ManagedChannel) stubsDto.getStub().getChannel()).shutdown();
+                            throw e;
+                        }
                         ServerDto serverDto = new ServerDto(
                                 backendServer.getTarget(),
                                 stubsDto.getStub(),

@@ -3,13 +3,23 @@ package io.arenadata.adcc.agent.metrics.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ADBCC.agent.ProcessMetricSnapshot;
+import ADBCC.agent.TimeStamp;
+
+import io.arenadata.adcc.agent.factory.ExecutorFactory;
+import io.arenadata.adcc.agent.grpc.AdccClient;
 import io.arenadata.adcc.agent.metrics.model.AdccMetrics;
 import io.arenadata.adcc.agent.metrics.model.GpMetrics;
 import io.arenadata.adcc.agent.metrics.model.ProcessMetrics;
 import io.arenadata.adcc.agent.metrics.oshi.SystemInfoExtended;
+import io.arenadata.adcc.agent.provider.ClusterArchivedProvider;
+import io.arenadata.adcc.agent.utils.PropertyService;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +55,22 @@ class ProcessMetricServiceImplTest {
         assertTrue(pair.getUss() > 0 && pair.getPss() > 0 && pair.getVirtualSize() > 0);
         // Up times in ms: both processes started seconds ago at most.
         assertTrue(pair.getCpuTime() > 0 && pair.getCpuTime() < 120_000);
+
+        // The executor sends them stamped with the seconds and microseconds of now.
+        PropertyService.init();
+        List<ProcessMetricSnapshot> sent = new ArrayList<>();
+        AdccClient client = (AdccClient) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{AdccClient.class},
+                (proxy, method, args) -> {
+                    sent.add((ProcessMetricSnapshot) args[0]);
+                    return null;
+                });
+        long before = ChronoUnit.MICROS.between(Instant.EPOCH, Instant.now());
+        new ExecutorFactory().getProcessMetricExecutor("local", client, new ClusterArchivedProvider(null, 1), service)
+                .execute();
+        long after = ChronoUnit.MICROS.between(Instant.EPOCH, Instant.now());
+        TimeStamp stamp = sent.get(0).getStamp();
+        long stamped = stamp.getSec() * 1_000_000 + stamp.getUsec();
+        assertTrue(before <= stamped && stamped <= after, stamp.toString());
     }
 
     private void start(int sessionId) throws Exception {
