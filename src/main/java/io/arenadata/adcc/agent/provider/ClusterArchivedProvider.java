@@ -5,7 +5,6 @@ import ADBCC.adccService.AdccServiceModel;
 import io.arenadata.adcc.agent.grpc.GrpcServersService;
 import io.arenadata.adcc.common.model.role.ServerRole;
 
-import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -31,8 +30,7 @@ public class ClusterArchivedProvider {
     public void update() {
         try {
             logger.debug("Cluster status update");
-            // A copy, since a server whose call fails is removed from the listed servers meanwhile.
-            Optional<Boolean> result = List.copyOf(grpcServersService.getServers(ServerRole.QUERY))
+            Optional<Boolean> result = grpcServersService.getServers(ServerRole.QUERY)
                     .stream()
                     .map(server -> {
                         try {
