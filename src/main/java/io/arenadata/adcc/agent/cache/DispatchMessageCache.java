@@ -23,7 +23,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.cache2k.Cache;
-import org.cache2k.CacheEntry;
 import org.cache2k.event.CacheEntryCreatedListener;
 import org.cache2k.event.CacheEntryEvictedListener;
 import org.cache2k.event.CacheEntryExpiredListener;
@@ -81,16 +80,16 @@ public class DispatchMessageCache extends MessageCache {
         // logged.
         queryActiveMap = cacheFactory
                 .getActiveQueriesCacheBuilder()
-                .addListener((CacheEntryCreatedListener<String, Long>) (cache, cacheEntry) -> putToActive(((CacheEntry<String, Long>) cacheEntry).getKey()))
+                .addListener((CacheEntryCreatedListener<String, Long>) (cache, cacheEntry) -> putToActive(cacheEntry.getKey()))
                 .addListener((CacheEntryRemovedListener<String, Long>) (cache, cacheEntry) -> {
                     logger.debug("QueryId {} removing from activeQueryIdCache", cacheEntry.getKey());
                     activeDistributedMap
-                            .removeAsync(((CacheEntry<String, Long>) cacheEntry).getKey())
+                            .removeAsync(cacheEntry.getKey())
                             .whenComplete((o, throwable) -> {
                                 if (throwable != null) {
                                     logger.error(
                                             "Error removing queryId {} from active-queries",
-                                            ((CacheEntry<String, Long>) cacheEntry).getKey(),
+                                            cacheEntry.getKey(),
                                             throwable
                                     );
                                 } else {
@@ -101,12 +100,12 @@ public class DispatchMessageCache extends MessageCache {
                 .addListener((CacheEntryEvictedListener<String, Long>) (cache, cacheEntry) -> {
                     logger.debug("QueryId {} evicting from activeQueryIdCache", cacheEntry.getKey());
                     activeDistributedMap
-                            .removeAsync(((CacheEntry<String, Long>) cacheEntry).getKey())
+                            .removeAsync(cacheEntry.getKey())
                             .whenComplete((o, throwable) -> {
                                 if (throwable != null) {
                                     logger.error(
                                             "Error evicting queryId {} from active-queries",
-                                            ((CacheEntry<String, Long>) cacheEntry).getKey(),
+                                            cacheEntry.getKey(),
                                             throwable
                                     );
                                 } else {
@@ -116,12 +115,12 @@ public class DispatchMessageCache extends MessageCache {
                 }).addListener((CacheEntryExpiredListener<String, Long>) (cache, cacheEntry) -> {
                     logger.debug("QueryId {} expired from activeQueryIdCache", cacheEntry.getKey());
                     activeDistributedMap
-                            .removeAsync(((CacheEntry<String, Long>) cacheEntry).getKey())
+                            .removeAsync(cacheEntry.getKey())
                             .whenComplete((o, throwable) -> {
                                 if (throwable != null) {
                                     logger.error(
                                             "Error expiring queryId {} from activeQueryIdCache",
-                                            ((CacheEntry<String, Long>) cacheEntry).getKey(),
+                                            cacheEntry.getKey(),
                                             throwable
                                     );
                                 } else {

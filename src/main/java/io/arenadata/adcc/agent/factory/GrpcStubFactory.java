@@ -60,7 +60,7 @@ public class GrpcStubFactory {
     private ManagedChannel getManagedChannel(String target, int timeout, int retryCount) throws Exception {
         // timeout is the connect timeout in milliseconds. retryCount is passed to
         // maxRetryAttempts.
-        NettyChannelBuilder channelBuilder = (NettyChannelBuilder) NettyChannelBuilder.forTarget(target)
+        NettyChannelBuilder channelBuilder = NettyChannelBuilder.forTarget(target)
                 .withOption(ChannelOption.CONNECT_TIMEOUT_MILLIS, timeout)
                 .maxRetryAttempts(retryCount);
 
