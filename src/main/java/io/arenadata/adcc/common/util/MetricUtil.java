@@ -1,6 +1,7 @@
 package io.arenadata.adcc.common.util;
 
 import io.arenadata.adcc.common.CommonConfiguration;
+import io.arenadata.adcc.common.CommonConstants;
 
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
@@ -19,7 +20,7 @@ public class MetricUtil {
     // Default bucket size is 5 seconds
     public static long toBucketId(LocalDateTime date) {
         long t = date.toEpochSecond(CommonConfiguration.ZONE_OFFSET);
-        return t - t % 5L;
+        return t - t % CommonConstants.SYSTEM_METRICS_BUCKET_SIZE_SEC;
     }
 
     public static Timestamp toDate(long bucketId) {
