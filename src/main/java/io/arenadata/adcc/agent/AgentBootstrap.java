@@ -155,12 +155,12 @@ public class AgentBootstrap {
                 Thread.currentThread().interrupt();
             }
         }, "adcc-shutdown.hook-thread"));
-        SignalHandler testSignalHandler = sig -> {
+        SignalHandler usr2SignalHandler = sig -> {
             logger.info("ADCC_Agent: Received the SIGUSR2 signal");
             stop();
         };
         Signal signalUSR2 = new Signal("USR2");
-        Signal.handle(signalUSR2, testSignalHandler);
+        Signal.handle(signalUSR2, usr2SignalHandler);
     }
 
     /**

@@ -25,8 +25,8 @@ public class ExecutorCacheableAdccClient extends CacheableAdccClient {
         // On disable, every cached snapshot is removed and replayed to the delegate. peekAndRemove
         // can return null for a key that left the cache after keys() was read, so those entries
         // are filtered out.
-        cache.addOnEnableListener((is) -> {
-            if (!is) {
+        cache.addOnEnableListener(enabled -> {
+            if (!enabled) {
                 querySnapshotCache.keys()
                         .stream()
                         .map(querySnapshotCache::peekAndRemove)

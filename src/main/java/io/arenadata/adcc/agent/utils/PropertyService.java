@@ -131,20 +131,20 @@ public class PropertyService {
         return getOptionalProperty(propertyName).orElse(defaultValue);
     }
 
-    private static Boolean getPropertiesFromDconfigFile(String arg__one) throws IOException {
+    private static Boolean getPropertiesFromDconfigFile(String arg) throws IOException {
 
         Boolean configFlag =  false;
 
-        if (arg__one.startsWith("-Dconfig=")) {
+        if (arg.startsWith("-Dconfig=")) {
                     // The prefix check guarantees the first '=' is at index 8, so
                     // "-Dconfig=/etc/a.properties" yields the path from index 9:
                     // "/etc/a.properties".
-                    int idx = arg__one.indexOf('=');
+                    int idx = arg.indexOf('=');
                     if (idx < 8) {
                         logger.warn("Wrong !!!");
                     }
                     else {
-                        String configurationFileName = arg__one.substring(idx+1);
+                        String configurationFileName = arg.substring(idx+1);
                         if (configurationFileName.isEmpty()) {
                             logger.info("<path_to_config> is Empty");
                             logger.info("Use option: -Dconfig=<path_to_config>");
@@ -154,7 +154,7 @@ public class PropertyService {
                     }
                 }
                 else {
-                    logger.info("Wrong option: {}", arg__one);
+                    logger.info("Wrong option: {}", arg);
                     logger.info("Use option: -Dconfig=<path_to_config>");
                 }
         return configFlag;
